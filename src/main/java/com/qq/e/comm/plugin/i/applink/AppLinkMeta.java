@@ -2,6 +2,7 @@ package com.qq.e.comm.plugin.i.applink;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,10 +13,12 @@ import android.view.View;
 
 import com.qq.e.comm.managers.GDTADManager;
 import com.qq.e.comm.managers.status.NetworkType;
+import com.qq.e.comm.net.NetworkCallBack;
 import com.qq.e.comm.net.NetworkClient;
 import com.qq.e.comm.net.NetworkClientImpl;
 import com.qq.e.comm.net.rr.PlainRequest;
 import com.qq.e.comm.net.rr.Request;
+import com.qq.e.comm.net.rr.Response;
 import com.qq.e.comm.plugin.apps.AppUtils;
 import com.qq.e.comm.plugin.download.ClickStatReporter;
 import com.qq.e.comm.plugin.download.DownloadManager;
@@ -30,6 +33,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Exchanger;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -827,5 +831,215 @@ public class AppLinkMeta {
 		}
 
 		return appLinkMeta;
+	}
+
+	/**
+	 * Parses the body and hands Pair(status, meta or null) to fetchAppLinkMeta, or (-1, null)
+	 * when the request failed. Waits at most one second, as a caller that timed out is gone.
+	 */
+	private static class AppLinkMetaResponseHandler implements NetworkCallBack {
+		private final String url;
+		private final Exchanger<Pair<Integer, AppLinkMeta>> exchanger;
+
+		AppLinkMetaResponseHandler(String url, Exchanger<Pair<Integer, AppLinkMeta>> exchanger) {
+			this.url = url;
+			this.exchanger = exchanger;
+		}
+
+		@Override
+		public void onResponse(Request request, Response response) {
+			AppLinkMeta meta = null;
+			try {
+				meta = parseAppLinkMeta(response.getStringContent());
+			} catch (XmlPullParserException e) {
+				GDTLogger.e("No app link meta in " + url + ": " + e.getMessage());
+			}
+			hand(new Pair<Integer, AppLinkMeta>(response.getStatusCode(), meta));
+		}
+
+		@Override
+		public void onException(Exception e) {
+			hand(new Pair<Integer, AppLinkMeta>(-1, null));
+		}
+
+		private void hand(Pair<Integer, AppLinkMeta> result) {
+			try {
+				exchanger.exchange(result, 1000, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException | TimeoutException e) {
+				// the caller is gone
+			}
+		}
+	}
+
+	/**
+	 * Hands the answer to the thread waiting in the dialog's exchanger; cancelling the dialog
+	 * counts as declining.
+	 */
+	private static class AnswerListener implements DialogInterface.OnClickListener,
+			DialogInterface.OnCancelListener {
+		private final Exchanger<Boolean> exchanger;
+		private final boolean answer;
+
+		AnswerListener(Exchanger<Boolean> exchanger, boolean answer) {
+			this.exchanger = exchanger;
+			this.answer = answer;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			onCancel(dialog);
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			try {
+				exchanger.exchange(answer, 1000, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException | TimeoutException e) {
+				// the waiting thread is gone
+			}
+		}
+	}
+
+	private static class ConfirmClickListener extends AnswerListener {
+		ConfirmClickListener(Exchanger<Boolean> exchanger) {
+			super(exchanger, true);
+		}
+	}
+
+	private static class CancelClickListener extends AnswerListener {
+		CancelClickListener(Exchanger<Boolean> exchanger) {
+			super(exchanger, false);
+		}
+	}
+
+	private static class EventConfirmClickListener extends ConfirmClickListener {
+		EventConfirmClickListener(Exchanger<Boolean> exchanger) {
+			super(exchanger);
+		}
+	}
+
+	private static class EventCancelClickListener extends CancelClickListener {
+		EventCancelClickListener(Exchanger<Boolean> exchanger) {
+			super(exchanger);
+		}
+	}
+
+	private static class ShowDialogTask implements Runnable {
+		private final AlertDialog.Builder builder;
+		private final Exchanger<Boolean> exchanger;
+
+		ShowDialogTask(AlertDialog.Builder builder, Exchanger<Boolean> exchanger) {
+			this.builder = builder;
+			this.exchanger = exchanger;
+		}
+
+		@Override
+		public void run() {
+			builder.setOnCancelListener(new CancelClickListener(exchanger)).show();
+		}
+	}
+
+	private static class EventShowDialogTask extends ShowDialogTask {
+		private final AdEventNotifier adEvents;
+
+		EventShowDialogTask(AlertDialog.Builder builder, AdEventNotifier adEvents,
+		                    Exchanger<Boolean> exchanger) {
+			super(builder, exchanger);
+			this.adEvents = adEvents;
+		}
+
+		@Override
+		public void run() {
+			super.run();
+			adEvents.fireEvent(new AdEvent(AdEventType.ADOpenOverlay, null));
+		}
+	}
+
+	private static class DownloadConfirmTask implements Callable<Boolean> {
+		private final View view;
+		private final Context context;
+		private final int status;
+
+		DownloadConfirmTask(View view, Context context, int status) {
+			this.view = view;
+			this.context = context;
+			this.status = status;
+		}
+
+		@Override
+		public Boolean call() {
+			return confirmDownload(view, context, status);
+		}
+	}
+
+	private static class EventDownloadConfirmTask implements Callable<Boolean> {
+		private final AdEventNotifier adEvents;
+		private final Context context;
+		private final int status;
+
+		EventDownloadConfirmTask(AdEventNotifier adEvents, Context context, int status) {
+			this.adEvents = adEvents;
+			this.context = context;
+			this.status = status;
+		}
+
+		@Override
+		public Boolean call() {
+			return showOpenAppDialogWithCallback(adEvents, context, status);
+		}
+	}
+
+	private static class ClickRequestTask implements Callable<Pair<Integer, JSONObject>> {
+		private final ClickHelper.AdParam adParam;
+		private final ClickHelper.ClickOption option;
+		private final ClickHelper.ClickListener listener;
+
+		ClickRequestTask(ClickHelper.AdParam adParam, ClickHelper.ClickOption option,
+		                 ClickHelper.ClickListener listener) {
+			this.adParam = adParam;
+			this.option = option;
+			this.listener = listener;
+		}
+
+		@Override
+		public Pair<Integer, JSONObject> call() {
+			return ClickHelper.requestClick(ClickHelper.buildClickUrl(adParam.clickInfo,
+					adParam.adData, option.actType, option.clickExtra), 4000L, listener);
+		}
+	}
+
+	private static class EventClickRequestTask extends ClickRequestTask {
+		EventClickRequestTask(ClickHelper.AdParam adParam, ClickHelper.ClickOption option,
+		                      ClickHelper.ClickListener listener) {
+			super(adParam, option, listener);
+		}
+	}
+
+	/**
+	 * The product detail (name, iconurl) from the SDK server; null unless it answers 200 with JSON.
+	 */
+	private static class ProductDetailTask implements Callable<JSONObject> {
+		private final String productId;
+		private final int productType;
+
+		ProductDetailTask(String productId, int productType) {
+			this.productId = productId;
+			this.productType = productType;
+		}
+
+		@Override
+		public JSONObject call() {
+			String url = AppUtils.appendParam(AppUtils.appendParam(
+					GDTADManager.getInstance().getSdkServer() + "/productdetail",
+					"productid", productId), "producttype", String.valueOf(productType));
+			Pair<Integer, JSONObject> result = ClickHelper.getJson(url, 4000L);
+			return result.first == 200 ? result.second : null;
+		}
+	}
+
+	private static class EventProductDetailTask extends ProductDetailTask {
+		EventProductDetailTask(String productId, int productType) {
+			super(productId, productType);
+		}
 	}
 }

@@ -1,0 +1,5 @@
+package com.qq.e.comm.plugin.event.model;
+
+public enum AdEventType {
+	ADOpenOverlay, ADLeftApplication
+}
