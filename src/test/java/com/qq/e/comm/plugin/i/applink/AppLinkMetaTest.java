@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.qq.e.comm.managers.GDTADManager;
-import com.qq.e.comm.plugin.apps.AppUtils;
 import com.qq.e.comm.plugin.apps.DelegateActivity;
 
 import adserver.AdServer;
@@ -97,12 +96,12 @@ public class AppLinkMetaTest {
 	}
 
 	@Test
-	public void innerBrowserLoadsUrl() {
-		Intent intent = new Intent().setClassName(app, AppUtils.getActivityClassName())
-				.putExtra("gdt_activity_delegate_name", "innerBrowser")
-				.putExtra("url", server.url() + "/click");
+	public void innerBrowserLoadsClickUrl() throws Exception {
+		AppLinkMeta.handleBrowserClick(null, app, Clicks.ad("clickurl", server.url() + "/click"),
+				new ClickHelper.ClickOption(), (url, params) -> { });
+		Intent intent = shadowOf(app).getNextStartedActivity();
 		DelegateActivity activity = Robolectric.buildActivity(DelegateActivity.class, intent).setup().get();
 		WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(server.url() + "/click", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(server.url() + "/click?acttype=0", shadowOf(webView).getLastLoadedUrl());
 	}
 }
