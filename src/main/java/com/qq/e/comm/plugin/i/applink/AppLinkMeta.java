@@ -796,12 +796,6 @@ public class AppLinkMeta {
 				case XmlPullParser.START_TAG:
 					if (name.equals("head")) {
 						isHead = true;
-					}
-					break;
-				case XmlPullParser.END_TAG:
-					if ("head".equals(name)) {
-						// app link meta tags are only read from the head
-						break parsing;
 					} else if (isHead && name.equals("meta")) {
 						String property = parser.getAttributeValue(null,
 								"property");
@@ -814,6 +808,12 @@ public class AppLinkMeta {
 						} else if ("al:android:activity".equals(property)) {
 							appLinkMeta.activityName = content;
 						}
+					}
+					break;
+				case XmlPullParser.END_TAG:
+					if ("head".equals(name)) {
+						// app link meta tags are only read from the head
+						break parsing;
 					}
 					break;
 				default:

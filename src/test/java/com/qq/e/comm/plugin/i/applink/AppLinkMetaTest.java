@@ -47,7 +47,7 @@ public class AppLinkMetaTest {
 
 	private static AppLinkMeta meta(String url, String pkg) throws Exception {
 		return AppLinkMeta.parseAppLinkMeta("<html><head><meta property=\"al:android:url\" content=\""
-				+ url + "\"/><meta property=\"al:android:package\" content=\"" + pkg
+				+ url + "\"></meta><meta property=\"al:android:package\" content=\"" + pkg
 				+ "\"/></head><body><meta property=\"al:android:url\" content=\"x://body\"/></body></html>");
 	}
 
