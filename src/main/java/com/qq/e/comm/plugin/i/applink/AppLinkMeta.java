@@ -146,18 +146,18 @@ public class AppLinkMeta {
 	 * id come from the click response; the name and icon come from the product detail.
 	 */
 	private static DownloadTask buildDownloadInfo(
-			ClickHelper.AdParam adParam, JSONObject deeplinkResult, JSONObject productDetail) {
+			ClickHelper.AdParam adParam, JSONObject clickResult, JSONObject productDetail) {
 		Pair<String, String> appData = ClickHelper.getAppInfo(adParam);
 		DownloadTask downloadInfo = new DownloadTask();
 		downloadInfo.setPackageName(appData.second);
 		downloadInfo.setAdId(appData.first);
 
 		JSONObject product = adParam.adData;
-		String clickId = deeplinkResult.optString("clickid");
+		String clickId = clickResult.optString("clickid");
 
 		downloadInfo.setProductId(product.optString("productid"));
 		downloadInfo.setClickId(clickId);
-		downloadInfo.setDownloadUrl(deeplinkResult.optString("dstlink"));
+		downloadInfo.setDownloadUrl(clickResult.optString("dstlink"));
 
 		downloadInfo.setIconUrl(productDetail.optString("iconurl"));
 		downloadInfo.setName(productDetail.optString("name"));
@@ -175,11 +175,11 @@ public class AppLinkMeta {
 	 * the main thread here would keep the dialog from ever appearing.
 	 */
 	private static Boolean showDownloadConfirmDialog(Context context,
-	                                                 int acttype) {
+	                                                 int status) {
 		final Exchanger<Boolean> confirm = new Exchanger<Boolean>();
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
-		if (AppUtils.isDownloaded(acttype)) {
+		if (AppUtils.isDownloaded(status)) {
 			dialogBuilder.setTitle("温馨提示").setMessage("开始安装应用?");
 		} else {
 			NetworkType networkType = GDTADManager.getInstance()
@@ -241,7 +241,7 @@ public class AppLinkMeta {
 	                                ClickHelper.AdParam adParam, ClickHelper.ClickOption option,
 	                                ClickHelper.ClickListener listener) {
 		Future<Boolean> confirm;
-		Future<Pair<Integer, JSONObject>> step3;
+		Future<Pair<Integer, JSONObject>> clickRequest;
 		final Future<JSONObject> productDetail;
 		int status;
 		JSONObject detail;
@@ -275,18 +275,18 @@ public class AppLinkMeta {
 				// The dialog, the click request and the product detail run in parallel on the
 				// click pool. All three are awaited below, even when the user declines.
 				if (actionWithConfirmDialog) {
-					DownloadConfirmTask checker = new DownloadConfirmTask(v, context, status);
-					confirm = ClickThreadPool.executor.submit(checker);
+					DownloadConfirmTask confirmTask = new DownloadConfirmTask(v, context, status);
+					confirm = ClickThreadPool.executor.submit(confirmTask);
 				}
 
-				ClickRequestTask task3 = new ClickRequestTask(adParam, option, listener);
-				step3 = ClickThreadPool.executor.submit(task3);
+				ClickRequestTask clickTask = new ClickRequestTask(adParam, option, listener);
+				clickRequest = ClickThreadPool.executor.submit(clickTask);
 
 				String productId = adParam.adData.optString("productid");
 				int productType = adParam.adData.optInt("producttype");
 
-				ProductDetailTask task4 = new ProductDetailTask(productId, productType);
-				productDetail = ClickThreadPool.executor.submit(task4);
+				ProductDetailTask detailTask = new ProductDetailTask(productId, productType);
+				productDetail = ClickThreadPool.executor.submit(detailTask);
 
 				// 4: download declined, 8: confirmation failed,
 				// 0x10: no product detail, 0x20: no click result
@@ -308,7 +308,7 @@ public class AppLinkMeta {
 				}
 				errorFlag |= detail == null ? 0x10 : 0;
 				try {
-					clickIdResult = step3.get();
+					clickIdResult = clickRequest.get();
 				} catch (Throwable e) {
 					clickIdResult = null;
 				}
@@ -355,7 +355,7 @@ public class AppLinkMeta {
 			Context context, ClickHelper.AdParam adParam, ClickHelper.ClickOption option,
 			ClickHelper.ClickListener listener) {
 		Future<Boolean> confirm;
-		Future<Pair<Integer, JSONObject>> step3;
+		Future<Pair<Integer, JSONObject>> clickRequest;
 		final Future<JSONObject> productDetail;
 		int status;
 		JSONObject detail;
@@ -391,19 +391,19 @@ public class AppLinkMeta {
 				}
 
 				if (actionWithConfirmDialog) {
-					EventDownloadConfirmTask checker = new EventDownloadConfirmTask(
+					EventDownloadConfirmTask confirmTask = new EventDownloadConfirmTask(
 							adEvents, context, status);
-					confirm = ClickThreadPool.executor.submit(checker);
+					confirm = ClickThreadPool.executor.submit(confirmTask);
 				}
 
-				EventClickRequestTask task3 = new EventClickRequestTask(adParam, option, listener);
-				step3 = ClickThreadPool.executor.submit(task3);
+				EventClickRequestTask clickTask = new EventClickRequestTask(adParam, option, listener);
+				clickRequest = ClickThreadPool.executor.submit(clickTask);
 
 				String productId = adParam.adData.optString("productid");
 				int productType = adParam.adData.optInt("producttype");
 
-				EventProductDetailTask task4 = new EventProductDetailTask(productId, productType);
-				productDetail = ClickThreadPool.executor.submit(task4);
+				EventProductDetailTask detailTask = new EventProductDetailTask(productId, productType);
+				productDetail = ClickThreadPool.executor.submit(detailTask);
 
 				// 4: download declined, 8: confirmation failed,
 				// 0x10: no product detail, 0x20: no click result
@@ -423,7 +423,7 @@ public class AppLinkMeta {
 				}
 				errorFlag |= detail == null ? 0x10 : 0;
 				try {
-					clickIdResult = step3.get();
+					clickIdResult = clickRequest.get();
 				} catch (Throwable e) {
 					clickIdResult = null;
 				}
@@ -500,18 +500,18 @@ public class AppLinkMeta {
 		Pair<String, String> adPackage = ClickHelper.getAppInfo(adParam);
 		String clickidUrl = ClickHelper.buildClickUrl(null, adParam.adData, 1,
 				option.clickExtra);
-		Pair<Integer, JSONObject> pair = ClickHelper.requestClick(clickidUrl,
+		Pair<Integer, JSONObject> clickResponse = ClickHelper.requestClick(clickidUrl,
 				4000L, listener);
-		JSONObject deeplinkResult = pair != null ? pair.second : null;
-		String clickId = deeplinkResult != null ? deeplinkResult
+		JSONObject clickResult = clickResponse != null ? clickResponse.second : null;
+		String clickId = clickResult != null ? clickResult
 				.optString("clickid") : null;
 
 		if (!StringUtil.isEmpty(url)) {
 			if (AppUtils.isHttpUrl(url)) {
-				Pair<Integer, AppLinkMeta> pair2 = fetchAppLinkMeta(
+				Pair<Integer, AppLinkMeta> metaResult = fetchAppLinkMeta(
 						url, 4000L);
-				if (pair2.second != null) {
-					result = openAppLink(context, adParam, pair2.second,
+				if (metaResult.second != null) {
+					result = openAppLink(context, adParam, metaResult.second,
 							clickId);
 					// Error 3: meta was found but the launch failed.
 					if (!result) {
@@ -545,18 +545,18 @@ public class AppLinkMeta {
 	 */
 	private static boolean tryOpenAppLinkByClickId(Context context,
 	                                               ClickHelper.AdParam adParam,
-	                                               ClickHelper.ClickListener listener, String url,
+	                                               ClickHelper.ClickListener listener, String clickUrl,
 	                                               String appLinkUrl) {
 		boolean result = false;
 		if (AppUtils.canResolve(context, null, null, appLinkUrl)) {
-			String clickidUrl2 = AppUtils.appendParam(url,
+			String clickidUrl = AppUtils.appendParam(clickUrl,
 					"acttype", "1");
-			String clickId2 = getClickId(clickidUrl2, listener);
+			String clickId = getClickId(clickidUrl, listener);
 			Pair<String, String> appData = ClickHelper.getAppInfo(adParam);
 			String adid = appData != null ? appData.first : null;
 			String packageName = appData != null ? appData.second : null;
 			result = AppUtils.openApp(context,
-					packageName, null, appLinkUrl, adid, clickId2);
+					packageName, null, appLinkUrl, adid, clickId);
 			if (!result) {
 				ClickErrorReporter
 						.report(new ClickErrorReporter.ClickError(5));
@@ -569,13 +569,13 @@ public class AppLinkMeta {
 	 * Same blocking contract as showDownloadConfirmDialog: call it off the main thread. adEvents
 	 * is handed to the task that shows the dialog.
 	 */
-	static Boolean showOpenAppDialogWithCallback(
+	static Boolean showDownloadConfirmDialogWithCallback(
 			final AdEventNotifier adEvents, Context context,
-			int acttype) {
+			int status) {
 		final Exchanger<Boolean> confirm = new Exchanger<Boolean>();
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
-		if (AppUtils.isDownloaded(acttype)) {
+		if (AppUtils.isDownloaded(status)) {
 			dialogBuilder.setTitle("温馨提示").setMessage("开始安装应用?");
 		} else {
 			NetworkType networkType = GDTADManager.getInstance()
@@ -649,14 +649,14 @@ public class AppLinkMeta {
 							context.startActivity(intent);
 							break;
 						default:
-							Intent intent_browser = new Intent();
-							intent_browser.setAction("android.intent.action.VIEW");
+							Intent browserIntent = new Intent();
+							browserIntent.setAction("android.intent.action.VIEW");
 							Uri content_url = Uri.parse(realTargetUrl);
-							intent_browser.setData(content_url);
+							browserIntent.setData(content_url);
 							// The context need not be an Activity, so the browser is started in a
 							// new task.
-							intent_browser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							context.startActivity(intent_browser);
+							browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							context.startActivity(browserIntent);
 							break;
 					}
 
@@ -711,12 +711,12 @@ public class AppLinkMeta {
 							context.startActivity(intent);
 							break;
 						default:
-							Intent intent_browser = new Intent();
-							intent_browser.setAction("android.intent.action.VIEW");
+							Intent browserIntent = new Intent();
+							browserIntent.setAction("android.intent.action.VIEW");
 							Uri content_url = Uri.parse(realTargetUrl);
-							intent_browser.setData(content_url);
-							intent_browser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							context.startActivity(intent_browser);
+							browserIntent.setData(content_url);
+							browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							context.startActivity(browserIntent);
 							adEvents.fireEvent(new AdEvent(
 									AdEventType.ADLeftApplication, null));
 							break;
@@ -737,28 +737,28 @@ public class AppLinkMeta {
 	}
 
 	/**
-	 * url is the click URL and url2 the http(s) page holding the meta tags. The click id is
-	 * requested only after the app link resolves. An empty id stops the launch with error 4.
+	 * clickUrl is the click URL and appLinkUrl the http(s) page holding the meta tags. The click
+	 * id is requested only after the app link resolves. An empty id stops the launch with error 4.
 	 */
 	private static boolean tryOpenAppLinkFromUrl(Context context,
 	                                             ClickHelper.AdParam adParam,
-	                                             ClickHelper.ClickListener listener, String url,
-	                                             String url2) {
+	                                             ClickHelper.ClickListener listener, String clickUrl,
+	                                             String appLinkUrl) {
 		boolean result = false;
-		Pair<Integer, AppLinkMeta> pair3 = AppLinkMeta.fetchAppLinkMeta(
-				url2, 4000L);
-		if (pair3.second != null) {
+		Pair<Integer, AppLinkMeta> metaResult = AppLinkMeta.fetchAppLinkMeta(
+				appLinkUrl, 4000L);
+		if (metaResult.second != null) {
 			if (AppUtils.canResolve(context,
-					pair3.second.packageName, pair3.second.activityName,
-					pair3.second.url)) {
-				String clickidUrl = AppUtils.appendParam(url,
+					metaResult.second.packageName, metaResult.second.activityName,
+					metaResult.second.url)) {
+				String clickidUrl = AppUtils.appendParam(clickUrl,
 						"acttype", "1");
 				String clickId = getClickId(clickidUrl,
 						listener);
 				if (StringUtil.isEmpty(clickId)) {
 					ClickErrorReporter.report(new ClickErrorReporter.ClickError(4));
 				} else {
-					result = openAppLink(context, adParam, pair3.second,
+					result = openAppLink(context, adParam, metaResult.second,
 							clickId);
 					if (!result) {
 						ClickErrorReporter
@@ -985,7 +985,7 @@ public class AppLinkMeta {
 
 		@Override
 		public Boolean call() {
-			return showOpenAppDialogWithCallback(adEvents, context, status);
+			return showDownloadConfirmDialogWithCallback(adEvents, context, status);
 		}
 	}
 
