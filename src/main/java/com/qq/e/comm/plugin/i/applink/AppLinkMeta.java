@@ -296,8 +296,7 @@ public class AppLinkMeta {
 					// real answer replaces it with 0 (confirmed) or 4 (declined).
 					errorFlag = 8;
 					try {
-						boolean result = confirm.get();
-						errorFlag = result ? 0 : 4;
+						errorFlag = confirm.get() ? 0 : 4;
 					} catch (Throwable e) {
 					}
 				}
@@ -322,7 +321,6 @@ public class AppLinkMeta {
 					DownloadTask downloadInfo = buildDownloadInfo(
 							adParam, clickIdResult.second, detail);
 					ClickHelper.showToast(context, "开始下载" + downloadInfo.getName());
-					DownloadManager.getInstance();
 					DownloadManager.addTask(downloadInfo);
 
 					new ClickStatReporter(null).report(
@@ -411,8 +409,7 @@ public class AppLinkMeta {
 				if (actionWithConfirmDialog) {
 					errorFlag = 8;
 					try {
-						boolean result = confirm.get();
-						errorFlag = result ? 0 : 4;
+						errorFlag = confirm.get() ? 0 : 4;
 					} catch (Throwable e) {
 					}
 				}
@@ -435,7 +432,6 @@ public class AppLinkMeta {
 					DownloadTask downloadInfo = buildDownloadInfo(
 							adParam, clickIdResult.second, detail);
 					ClickHelper.showToast(context, "开始下载" + downloadInfo.getName());
-					DownloadManager.getInstance();
 					DownloadManager.addTask(downloadInfo);
 
 					new ClickStatReporter(null).report(
@@ -471,7 +467,7 @@ public class AppLinkMeta {
 				.isEmpty(meta.packageName))
 				|| appData.second.equals(meta.packageName)) {
 			String adid = appData.first;
-			Intent intent = AppLinkMeta.buildAppLinkIntent(context, meta,
+			Intent intent = buildAppLinkIntent(context, meta,
 					adid, clickId);
 
 			if (intent != null) {
@@ -650,9 +646,8 @@ public class AppLinkMeta {
 							break;
 						default:
 							Intent browserIntent = new Intent();
-							browserIntent.setAction("android.intent.action.VIEW");
-							Uri content_url = Uri.parse(realTargetUrl);
-							browserIntent.setData(content_url);
+							browserIntent.setAction(Intent.ACTION_VIEW);
+							browserIntent.setData(Uri.parse(realTargetUrl));
 							// The context need not be an Activity, so the browser is started in a
 							// new task.
 							browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -712,9 +707,8 @@ public class AppLinkMeta {
 							break;
 						default:
 							Intent browserIntent = new Intent();
-							browserIntent.setAction("android.intent.action.VIEW");
-							Uri content_url = Uri.parse(realTargetUrl);
-							browserIntent.setData(content_url);
+							browserIntent.setAction(Intent.ACTION_VIEW);
+							browserIntent.setData(Uri.parse(realTargetUrl));
 							browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(browserIntent);
 							adEvents.fireEvent(new AdEvent(
@@ -745,7 +739,7 @@ public class AppLinkMeta {
 	                                             ClickHelper.ClickListener listener, String clickUrl,
 	                                             String appLinkUrl) {
 		boolean result = false;
-		Pair<Integer, AppLinkMeta> metaResult = AppLinkMeta.fetchAppLinkMeta(
+		Pair<Integer, AppLinkMeta> metaResult = fetchAppLinkMeta(
 				appLinkUrl, 4000L);
 		if (metaResult.second != null) {
 			if (AppUtils.canResolve(context,
